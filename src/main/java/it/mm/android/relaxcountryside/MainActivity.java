@@ -76,7 +76,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 
-import e.a.a.a.g_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import it.mm.android.relaxcountryside.audio.SoundsService;
 import it.mm.android.relaxcountryside.billing.BillingManager;
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private int getStatusBarHeight() {
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
                 RelaxApplication.analytics.logEvent("errors_admob", "Interstitial - code: " + adError.getCode() + " - "
-                        + adError.c());
+                        + adError.getMessage());
             }
         });
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void attachBaseContext(Context newBase) {
         // Applico il wrapper al contesto
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -1145,12 +1145,12 @@ public class MainActivity extends AppCompatActivity implements
                             ShareCompat.IntentBuilder intent = ShareCompat.IntentBuilder.from(MainActivity.this);
                             intent.setType("text/plain");
                             intent.setChooserTitle(R.string.label_menu_send);
-                            intent.h(new String[]{"support@apps.example"});
+                            intent.setEmailTo(new String[]{"support@apps.example"});
                             intent.setSubject(subject);
                             intent.setText(message);
 
                             // Verifico la presenza di un client di messaggi attivo prima di inviare la mail.
-                            Intent sendEmail = intent.e();
+                            Intent sendEmail = intent.createChooserIntent();
                             // Both a missing mail client and a missing chooser target end here.
                             // The intent is started only when something can resolve it.
                             if (sendEmail.resolveActivity(pm) != null) {
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         // Modifico la posizione dell'header in base all'altezza della status bar
@@ -1351,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements
         // Creo il page listener
 
         final int[] iSoundIds = soundIds;
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
             }
@@ -2011,7 +2011,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             // Se il menu e' aperto lo chiudo
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -2391,7 +2391,7 @@ public class MainActivity extends AppCompatActivity implements
                 super.onRewardedAdFailedToLoad(adError);
 
                 RelaxApplication.analytics.logEvent("errors_admob", "Rewarded (load) - code: " + adError.getCode() + " - "
-                        + adError.c());
+                        + adError.getMessage());
 
                 // Esco se l'activity e' stata distrutta
                 if (isDestroyed())
@@ -2460,7 +2460,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         // Analytics
                         RelaxApplication.analytics.logEvent("errors_admob",
-                                "Rewarded (show) - code: " + adError.getCode() + " - " + adError.c());
+                                "Rewarded (show) - code: " + adError.getCode() + " - " + adError.getMessage());
                     }
 
                     @Override
@@ -2687,7 +2687,7 @@ public class MainActivity extends AppCompatActivity implements
                 super.onAdFailedToLoad(adError);
 
                 // Analytics
-                RelaxApplication.analytics.logEvent("errors_admob", "Banner - code: " + adError.getCode() + " - " + adError.c());
+                RelaxApplication.analytics.logEvent("errors_admob", "Banner - code: " + adError.getCode() + " - " + adError.getMessage());
             }
         });
 

@@ -1,0 +1,39 @@
+package it.mm.android.relaxcountryside;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.android.billingclient.api.BillingClient;
+
+import it.mm.android.relaxcountryside.audio.SoundsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part, which Android itself does on a device: it hands the bound service to the
+ * activity, tells Robolectric's media player about the clips, and starts MainActivity through its
+ * real lifecycle.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundsService.class),
+                Robolectric.setupService(SoundsService.class).onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        BillingClient.reset();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+}

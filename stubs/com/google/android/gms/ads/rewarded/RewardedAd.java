@@ -1,0 +1,64 @@
+// Stand-in for the Google Mobile Ads SDK class of the same name: no ad network here.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+public class RewardedAd {
+    private final Context context;
+    private final String adUnitId;
+    private boolean loaded;
+
+    public RewardedAd(Context context, String adUnitId) {
+        this.context = context;
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest adRequest, final RewardedAdLoadCallback callback) {
+        final boolean connected = AdRequest.isNetworkConnected(context);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = connected;
+                if (connected) {
+                    callback.onRewardedAdLoaded();
+                } else {
+                    callback.onRewardedAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR,
+                            "Network error", "com.google.android.gms.ads"));
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    // The video plays through at once: opened, reward, closed.
+    public void show(Activity activity, RewardedAdCallback callback) {
+        if (!loaded) {
+            callback.onRewardedAdFailedToShow(new AdError(0, "Ad not loaded", "com.google.android.gms.ads"));
+            return;
+        }
+        loaded = false;
+        callback.onRewardedAdOpened();
+        callback.onUserEarnedReward(new RewardItem() {
+            @Override
+            public String getType() {
+                return "reward";
+            }
+
+            @Override
+            public int getAmount() {
+                return 1;
+            }
+        });
+        callback.onRewardedAdClosed();
+    }
+}
