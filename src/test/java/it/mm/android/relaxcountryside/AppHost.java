@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 
-import com.android.billingclient.api.BillingClient;
-
 import it.mm.android.relaxcountryside.audio.SoundsService;
 
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundsService.class),
                 Robolectric.setupService(SoundsService.class).onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        BillingClient.reset();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
