@@ -1959,7 +1959,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                isPlaying = !isPlaying;
+                isPlaying = soundsService.getPlayingSounds().contains(selectedSound);
             }
         } else {
             // Analytics
