@@ -31,7 +31,6 @@ public class BillingClient {
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
 
         private SkuType() {
         }
@@ -82,10 +81,6 @@ public class BillingClient {
                 stateListener.onBillingSetupFinished(code);
             }
         });
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     public void endConnection() {

@@ -6,22 +6,16 @@ import org.json.JSONObject;
 
 public class SkuDetails {
     private final String sku;
-    private final String type;
     private final String price;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
         JSONObject json = new JSONObject(jsonSkuDetails);
         sku = json.optString("productId");
-        type = json.optString("type");
         price = json.optString("price");
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getPrice() {

@@ -1409,6 +1409,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Imposto il volume dell'audio
         volume = RelaxApplication.preferences.getVolume();
+        countryVolumeSeekBar.setProgress(volume);
 
         // Preparo i seekbar
         countryVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

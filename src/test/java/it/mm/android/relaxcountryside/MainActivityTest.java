@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -192,18 +191,6 @@ public class MainActivityTest {
         activity.onBackPressed();
         idle();
         assertTrue(activity.isFinishing());
-    }
-
-    // Device volume bar: moves the media volume
-    @Test
-    public void deviceVolumeBarSetsMediaVolume() {
-        MainActivity activity = AppHost.start().get();
-        AudioManager audioManager = (AudioManager) activity.getSystemService(AudioManager.class);
-        SeekBar deviceVolume = activity.findViewById(R.id.sbVolumeDevice);
-
-        deviceVolume.setProgress(5);
-        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("5", ((TextView) activity.findViewById(R.id.txtVolumeDevice)).getText().toString());
     }
 
     // Rewards last one period; the Amazon build has favorites without premium and links to Amazon

@@ -12,12 +12,10 @@ import com.google.android.gms.ads.LoadAdError;
 
 public class RewardedAd {
     private final Context context;
-    private final String adUnitId;
     private boolean loaded;
 
     public RewardedAd(Context context, String adUnitId) {
         this.context = context;
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest, final RewardedAdLoadCallback callback) {
@@ -36,10 +34,6 @@ public class RewardedAd {
         });
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     // The video plays through at once: opened, reward, closed.
     public void show(Activity activity, RewardedAdCallback callback) {
         if (!loaded) {
@@ -49,15 +43,6 @@ public class RewardedAd {
         loaded = false;
         callback.onRewardedAdOpened();
         callback.onUserEarnedReward(new RewardItem() {
-            @Override
-            public String getType() {
-                return "reward";
-            }
-
-            @Override
-            public int getAmount() {
-                return 1;
-            }
         });
         callback.onRewardedAdClosed();
     }
