@@ -142,6 +142,16 @@ public class PremiumAndAdsTest {
             // The stand-in's interstitial opens and closes at once; each close counts and reloads
             assertEquals("swipe " + swipe, swipe < 4 ? 0 : 1, a.interstitialCount);
         }
+        // Closing the music group with music playing shows one more, only the first time
+        a.openCloseBtnMusic(null);
+        a.findViewById(R.id.btnPiano).performClick();
+        a.openCloseBtnMusic(null);
+        idle();
+        assertEquals(2, a.interstitialCount);
+        a.openCloseBtnMusic(null);
+        a.openCloseBtnMusic(null);
+        idle();
+        assertEquals(2, a.interstitialCount);
         c.pause().stop().destroy();
     }
 
