@@ -24,6 +24,12 @@ public class AdRequest {
         return info != null && info.isConnected();
     }
 
+    // Not in the real SDK: a load's error under that rule, null when it succeeds.
+    public static LoadAdError loadError(Context context) {
+        return isNetworkConnected(context) ? null
+                : new LoadAdError(ERROR_CODE_NETWORK_ERROR, "Network error", "com.google.android.gms.ads");
+    }
+
     public static class Builder {
         // No ad network reads the extras here
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {

@@ -28,18 +28,17 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        final boolean connected = AdRequest.isNetworkConnected(getContext());
+        final LoadAdError error = AdRequest.loadError(getContext());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed || adListener == null) {
                     return;
                 }
-                if (connected) {
+                if (error == null) {
                     adListener.onAdLoaded();
                 } else {
-                    adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR,
-                            "Network error", "com.google.android.gms.ads"));
+                    adListener.onAdFailedToLoad(error);
                 }
             }
         });

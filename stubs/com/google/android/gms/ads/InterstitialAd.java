@@ -22,19 +22,18 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        final boolean connected = AdRequest.isNetworkConnected(context);
+        final LoadAdError error = AdRequest.loadError(context);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = connected;
+                loaded = error == null;
                 if (adListener == null) {
                     return;
                 }
-                if (connected) {
+                if (error == null) {
                     adListener.onAdLoaded();
                 } else {
-                    adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR,
-                            "Network error", "com.google.android.gms.ads"));
+                    adListener.onAdFailedToLoad(error);
                 }
             }
         });

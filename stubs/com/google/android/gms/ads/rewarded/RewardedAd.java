@@ -19,16 +19,15 @@ public class RewardedAd {
     }
 
     public void loadAd(AdRequest adRequest, final RewardedAdLoadCallback callback) {
-        final boolean connected = AdRequest.isNetworkConnected(context);
+        final LoadAdError error = AdRequest.loadError(context);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = connected;
-                if (connected) {
+                loaded = error == null;
+                if (error == null) {
                     callback.onRewardedAdLoaded();
                 } else {
-                    callback.onRewardedAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR,
-                            "Network error", "com.google.android.gms.ads"));
+                    callback.onRewardedAdFailedToLoad(error);
                 }
             }
         });
