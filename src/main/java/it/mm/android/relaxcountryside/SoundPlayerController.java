@@ -121,7 +121,9 @@ public class SoundPlayerController {
         ImageView button = activity.findViewById(BUTTON_IDS[index]);
         TextView label = activity.findViewById(LABEL_IDS[index]);
 
-        if (playingSounds.containsKey(soundName)) {
+        if (activity.isAudioFocusLost()) {
+            Toast.makeText(activity, R.string.error_focus, Toast.LENGTH_SHORT).show();
+        } else if (playingSounds.containsKey(soundName)) {
             RelaxApplication.analytics.logEvent("music", "stop_" + soundName);
             MainActivity.soundsService.stop(SOUND_IDS[index]);
             setButtonOff(button, label, soundName);
@@ -133,8 +135,6 @@ public class SoundPlayerController {
         } else if (isLocked(soundName)) {
             MainActivity.showRewardDialog(activity,
                     activity.getText(R.string.label_music_premium).toString(), 1, soundName);
-        } else if (activity.isAudioFocusLost()) {
-            Toast.makeText(activity, R.string.error_focus, Toast.LENGTH_SHORT).show();
         } else if (MainActivity.soundsService.getPlayingSounds().size() > 0 || activity.requestAudioFocus()) {
             RelaxApplication.analytics.logEvent("music", "play_" + soundName);
             MainActivity.soundsService.play(SOUND_IDS[index], volume);

@@ -113,6 +113,13 @@ public class PlaybackTest {
         activity.onOptionsItemSelected(item);
     }
 
+    private int swipe() {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle(0);
+        return sound();
+    }
+
     private void broadcast(String action) {
         activity.sendBroadcast(new Intent(action).setPackage(activity.getPackageName()));
         idle(0);
@@ -225,7 +232,7 @@ public class PlaybackTest {
         assertEquals(View.GONE, visibility(R.id.tvTimer));
     }
 
-    // Job 4: toolbar item and notification actions pause, resume, stop; the notification follows playback.
+    // Job 4: toolbar item and notification actions pause, resume (also after a swipe), stop; the notification follows playback.
     @Test
     public void pauseResumeFromMenuAndNotification() {
         start();
@@ -241,6 +248,12 @@ public class PlaybackTest {
         pauseItemTap();
         assertTrue(soundsService.isPaused());
         assertFalse(player(sound).isPlaying());
+        // A page change while paused loads the new sound and keeps it paused until the next tap
+        int next = swipe();
+        assertFalse(next == sound);
+        sound = next;
+        assertFalse(player(sound).isPlaying());
+        assertTrue(soundsService.isPaused());
         pauseItemTap();
         assertTrue(player(sound).isPlaying());
 
@@ -256,7 +269,7 @@ public class PlaybackTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: denied focus plays nothing; transient loss pauses, blocks play; gain resumes (not a user pause); loss warns.
+    // Job 5: denied focus plays nothing; transient loss pauses, blocks play, a swipe stays silent; gain resumes (not a user pause); loss warns.
     @Test
     public void audioFocusChangesPauseResumeAndWarn() {
         start();
@@ -278,6 +291,8 @@ public class PlaybackTest {
         tapPlay();
         assertEquals(focusError, ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(sound), soundsService.getPlayingSounds());
+        sound = swipe();
+        assertFalse(player(sound).isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player(sound).isPlaying());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -44,7 +45,7 @@ public class SoundsAndFavoritesTest {
         BillingClient.reset();
     }
 
-    // Job 1: music plays beside the sound, stays lit, and has a volume dialog only when closed.
+    // Job 1: music plays beside the sound (not during a focus loss), stays lit, and has a volume dialog only when closed.
     @Test
     public void musicPlaysBesideTheSoundAndOpensItsVolumeDialog() {
         MainActivity a = start();
@@ -59,6 +60,16 @@ public class SoundsAndFavoritesTest {
         piano.performClick();
         assertEquals(Arrays.asList(R.raw.country_farmyard, R.raw.music_piano), playing());
         assertOn(piano, true);
+        assertOn(a.findViewById(R.id.btnGuitar), false);
+        // During a transient focus loss a music tap only tells why
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        piano.performClick();
+        assertEquals(a.getString(R.string.error_focus), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(R.raw.country_farmyard, R.raw.music_piano), playing());
+        assertOn(piano, true);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         AlertDialog before = latest();
         music.performLongClick();
         assertSame(before, latest());
@@ -100,6 +111,7 @@ public class SoundsAndFavoritesTest {
         AlertDialog offer = latest();
         assertEquals(a.getString(R.string.label_music_premium) + a.getString(R.string.label_reward),
                 message(offer));
+        assertTrue(a.getString(R.string.label_music_premium).endsWith(". "));
         assertTrue(playing().isEmpty());
 
         ConnectivityManager cm = a.getApplication().getSystemService(ConnectivityManager.class);
@@ -200,6 +212,7 @@ public class SoundsAndFavoritesTest {
     public void favoritesNeedPremiumOrAReward() throws Exception {
         MainActivity a = start();
         String offer = a.getString(R.string.label_premium) + a.getString(R.string.label_reward);
+        assertTrue(a.getString(R.string.label_premium).endsWith(". "));
         nav(a, R.id.nav_favorite_sounds);
         assertEquals(offer, message(latest()));
         a.listPreviewFavoriteSounds(a.findViewById(R.id.btnListFavoriteSounds));

@@ -66,16 +66,9 @@ public class SoundsService extends Service {
      * Starts the sound looping at the given volume. A paused service goes on playing.
      */
     public void play(int soundId, int volume) {
-        stop(soundId);
-        MediaPlayer player = MediaPlayer.create(this, soundId);
-        if (player == null) {
-            RelaxApplication.analytics.logEvent("errors", "media_player_not_created: " + soundId);
+        if (!load(soundId, volume)) {
             return;
         }
-        player.setLooping(true);
-        players.put(soundId, player);
-        volumes.put(soundId, volume);
-        applyVolume(soundId, 1f);
 
         // Un nuovo suono riprende anche quelli in pausa
         resume(true);
@@ -96,11 +89,20 @@ public class SoundsService extends Service {
     }
 
     /**
-     * Swaps the old sound for the new one, at the given volume.
+     * Swaps the old sound for the new one, at the given volume. The new sound takes the old one's
+     * state: when that was paused (by the user or by focus) it is loaded and stays paused.
      */
     public void changeSound(int oldSoundId, int newSoundId, int volume) {
+        MediaPlayer oldPlayer = players.get(oldSoundId);
+        boolean silent = oldPlayer != null && !oldPlayer.isPlaying();
+        boolean wasPaused = paused;
         stop(oldSoundId);
-        play(newSoundId, volume);
+        if (!silent) {
+            play(newSoundId, volume);
+        } else if (load(newSoundId, volume)) {
+            paused = wasPaused;
+            updateNotification();
+        }
     }
 
     public void setVolume(int soundId, int volume) {
@@ -195,6 +197,21 @@ public class SoundsService extends Service {
     public void setNotificationEnabled(boolean enabled) {
         notificationEnabled = enabled;
         updateNotification();
+    }
+
+    // Preparo il suono in loop al volume dato, senza avviarlo
+    private boolean load(int soundId, int volume) {
+        stop(soundId);
+        MediaPlayer player = MediaPlayer.create(this, soundId);
+        if (player == null) {
+            RelaxApplication.analytics.logEvent("errors", "media_player_not_created: " + soundId);
+            return false;
+        }
+        player.setLooping(true);
+        players.put(soundId, player);
+        volumes.put(soundId, volume);
+        applyVolume(soundId, 1f);
+        return true;
     }
 
     // Imposto il volume del suono, ridotto del livello di fade-out
