@@ -837,8 +837,8 @@ public class MainActivity extends AppCompatActivity implements
                 loadingDialog.dismiss();
             }
 
-            // Libero il focus audio se e' attivo
-            if (audioManager != null && audioManager.isMusicActive())
+            // Libero il focus audio, anche se il suono e' in pausa
+            if (audioManager != null)
                 audioManager.abandonAudioFocus(audioFocusListener);
 
             // Deregistro i broadcast receiver quando non servono piu'
@@ -2886,14 +2886,14 @@ public class MainActivity extends AppCompatActivity implements
                 Calendar currentTime = Calendar.getInstance();
 
                 // Ricavo la data/ora di arresto
-                Calendar stopTime = Calendar.getInstance();
+                Calendar stopTime = (Calendar) currentTime.clone();
                 stopTime.set(Calendar.HOUR_OF_DAY, currentHour);
                 stopTime.set(Calendar.MINUTE, currentMinute);
-                // A stop time that is already past today is moved to tomorrow. At 23:10, picking
+                // A stop time that is already past or now is moved to tomorrow. At 23:10, picking
                 // 07:00 rolls over a day, which gives about 7 h 50 m, or roughly 28,200,000 ms.
                 // Seconds and milliseconds come from the current instant, so the two Calendars
                 // differ only by the picked hour and minute and the added day.
-                if (stopTime.before(currentTime)) {
+                if (!stopTime.after(currentTime)) {
                     stopTime.add(Calendar.DATE, 1);
                 }
 
