@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements
         final Integer[] soundIcons = SoundIds.getSoundIcons();
 
         AlertDialog.Builder countrySoundsDialogBuilder =
-                new AlertDialog.Builder(this, (dialogTheme));
+                new AlertDialog.Builder(this, dialogTheme);
         // Built once in onCreate and only shown later, so each tap reuses the same dialog and
         // list.
         countrySoundsDialogBuilder.setIcon(R.drawable.ic_material_list_sounds);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Creo il dialog
         AlertDialog.Builder countrySoundsDialogBuilder =
-                new AlertDialog.Builder(this, (dialogTheme));
+                new AlertDialog.Builder(this, dialogTheme);
         countrySoundsDialogBuilder.setTitle(R.string.alert_select_title).setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // Gestione Eliminazione Preferiti
     private void showEraseFavoritesDialog() {
-        AlertDialog.Builder alertEraseDialogBuilder = new AlertDialog.Builder(this, (dialogTheme));
+        AlertDialog.Builder alertEraseDialogBuilder = new AlertDialog.Builder(this, dialogTheme);
         alertEraseDialogBuilder.setTitle(R.string.alert_erase_title);
         alertEraseDialogBuilder.setIcon(R.drawable.ic_material_warning);
         alertEraseDialogBuilder.setMessage(R.string.alert_erase_message);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // Gestione AppRelax ...
     private void showRelaxingAppsDialog() {
-        AlertDialog.Builder relaxingAppsDialogBuilder = new AlertDialog.Builder(this, (dialogTheme));
+        AlertDialog.Builder relaxingAppsDialogBuilder = new AlertDialog.Builder(this, dialogTheme);
         relaxingAppsDialogBuilder.setTitle(R.string.relaxing_apps_title);
         relaxingAppsDialogBuilder.setIcon(R.drawable.ic_material_download);
 
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements
         final int fadeOut = RelaxApplication.preferences.getFadeOut();
 
         AlertDialog.Builder settingsDialogBuilder = new AlertDialog.Builder(this,
-                (dialogTheme));
+                dialogTheme);
         settingsDialogBuilder.setTitle(R.string.menu_settings);
         settingsDialogBuilder.setIcon(R.drawable.ic_material_settings);
         settingsDialogBuilder.setPositiveButton(R.string.alert_close, new DialogInterface.OnClickListener() {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements
         SwitchCompat adPersonalizationSwitch = view.findViewById(R.id.switch_ad_personalization);
         // The ad personalization switch is shown only to European users on the Play build who are
         // not premium. Elsewhere it is hidden and the preference is left alone.
-        if (RelaxApplication.preferences.isEuropeanUser() == true && !RelaxApplication.store.isAmazon() &&
+        if (RelaxApplication.preferences.isEuropeanUser() && !RelaxApplication.store.isAmazon() &&
                 (premiumHelper == null || !premiumHelper.isPremium())) {
             adPersonalizationSwitch.setChecked(RelaxApplication.preferences.isAdPersonalized());
             adPersonalizationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -660,9 +660,7 @@ public class MainActivity extends AppCompatActivity implements
     // Restituisce una stringa di almeno due cifre
     private static String formatTwoDigits(int value) {
         // The pattern "00" pads to at least two digits: 7 becomes "07", while 123 stays "123".
-        char[] chars = new char[2];
-        Arrays.fill(chars, '0');
-        DecimalFormat formatter = new DecimalFormat(String.valueOf(chars));
+        DecimalFormat formatter = new DecimalFormat("00");
         return formatter.format(value);
     }
 
@@ -689,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Creo il dialog
         AlertDialog.Builder favoritesSoundsDialogBuilder = new AlertDialog.Builder(this,
-                (dialogTheme));
+                dialogTheme);
         favoritesSoundsDialogBuilder.setTitle(R.string.alert_select_title);
         favoritesSoundsDialogBuilder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -780,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements
     private void querySkuDetails() {
         // A finishing activity does not start a query whose callback would update it after the
         // fact.
-        if (MainActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
 
@@ -994,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Istanzio un alert dialog
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this,
-                    (dialogTheme));
+                    dialogTheme);
             alertDialogBuilder.setTitle(R.string.alert_upgrade_title);
             alertDialogBuilder.setIcon(R.drawable.ic_material_premium);
 
@@ -1101,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Istanzio un alert dialog
             AlertDialog.Builder alertDialogBuilder =
-                    new AlertDialog.Builder(this, (dialogTheme));
+                    new AlertDialog.Builder(this, dialogTheme);
             alertDialogBuilder.setIcon(R.drawable.ic_material_mail);
             alertDialogBuilder.setTitle(R.string.alert_mail_title);
             alertDialogBuilder.setMessage(R.string.alert_mail_message);
@@ -1177,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Creo l'alert dialog
             AlertDialog.Builder alertAttDialogBuilder =
-                    new AlertDialog.Builder(this, (dialogTheme));
+                    new AlertDialog.Builder(this, dialogTheme);
             alertAttDialogBuilder.setTitle(R.string.menu_info);
             alertAttDialogBuilder.setIcon(R.drawable.ic_material_cc);
 
@@ -1344,13 +1342,12 @@ public class MainActivity extends AppCompatActivity implements
         // Wraps the pager adapter so swiping past the last sound continues with the first.
         InfinitePagerAdapter infiniteAdapter = new InfinitePagerAdapter(pagerAdapter);
         // Carico il ViewPager
-        viewPager = (InfiniteViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(infiniteAdapter);
 
 
         // Creo il page listener
 
-        final int[] iSoundIds = soundIds;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
@@ -1364,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onPageSelected(int i) {
                 // The infinite adapter reports ever-growing positions. The modulo maps them back
                 // onto the sound list: with 12 sounds, position 47 is sound 11.
-                int soundIndex = i % (iSoundIds.length);
+                int soundIndex = i % soundIds.length;
 
                 // Salvo il nuovo id del suono in uso
                 selectedSound = SoundIds.getSoundIdsByPosition()[soundIndex];
@@ -1397,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements
             // A value of -1 means no favorite is stored. A saved favorite is also used only when
             // start-with-favorite, an active favorites reward or the Amazon store allows it. In
             // every other case the sound under the pager's current item is used.
-            favoriteSound = viewPager.getCurrentItem() % iSoundIds.length;
+            favoriteSound = viewPager.getCurrentItem() % soundIds.length;
         } else {
             viewPager.setCurrentItem(favoriteSound);
         }
@@ -1738,7 +1735,7 @@ public class MainActivity extends AppCompatActivity implements
             RelaxApplication.analytics.logEvent("buttons","timer_set");
 
             // Imposto l'alert d'impostazione del timer
-            AlertDialog.Builder setTimerAlertDialogBuilder = new AlertDialog.Builder(this, (dialogTheme));
+            AlertDialog.Builder setTimerAlertDialogBuilder = new AlertDialog.Builder(this, dialogTheme);
             setTimerAlertDialogBuilder.setTitle(R.string.action_timer);
 
             // Creo la view per il messaggio
@@ -1816,7 +1813,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Preparo il timer picker
             final TimePicker picker = view2css.findViewById(R.id.timerPicker);
-            picker.setIs24HourView(Boolean.TRUE);
+            picker.setIs24HourView(true);
             // The picker starts at the saved hour and minute from getTimerHourMinute, index 0
             // being the hour and index 1 the minute.
             picker.setCurrentHour(hoursAndMinutes[0]);
@@ -2020,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements
             if (RelaxApplication.preferences.isRatingDialogEnabled()) {
                 // Istanzio un alert dialog
                 AlertDialog.Builder ratingAlertDialogBuilder =
-                        new AlertDialog.Builder(this, (dialogTheme));
+                        new AlertDialog.Builder(this, dialogTheme);
                 ratingAlertDialogBuilder.setIcon(R.drawable.ic_material_info);
                 ratingAlertDialogBuilder.setTitle(R.string.label_rating_title);
                 ratingAlertDialogBuilder.setMessage(R.string.label_rating_message);
@@ -2302,7 +2299,7 @@ public class MainActivity extends AppCompatActivity implements
                 favoriteSoundsIcons.add(soundIdsIcons[p]);
             }
 
-            AlertDialog.Builder setFavoriteSoundsAlertDialogBuilder = new AlertDialog.Builder(this, (dialogTheme));
+            AlertDialog.Builder setFavoriteSoundsAlertDialogBuilder = new AlertDialog.Builder(this, dialogTheme);
             setFavoriteSoundsAlertDialogBuilder.setIcon(R.drawable.ic_nav_favorite_sounds);
             setFavoriteSoundsAlertDialogBuilder.setTitle(R.string.alert_select_favorite_title);
 
@@ -2542,14 +2539,14 @@ public class MainActivity extends AppCompatActivity implements
 
     private void showConsentDialog() {
         // Verifico che l'activity sia in uno stato in cui e' possibile mostrare dialog
-        if (MainActivity.this.isFinishing()) {
+        if (isFinishing()) {
             // A finishing activity cannot show the consent dialog, so no ads load on this path.
             return;
         }
 
         // Imposto il Listener
         AlertDialog.Builder adsValidationDialogBuilder =
-                new AlertDialog.Builder(this, (dialogTheme));
+                new AlertDialog.Builder(this, dialogTheme);
         adsValidationDialogBuilder.setTitle(R.string.label_gdpr_title);
 
         LayoutInflater factory = getLayoutInflater();
@@ -2713,7 +2710,7 @@ public class MainActivity extends AppCompatActivity implements
             theme = R.style.CustomAlertDialog;
         }
 
-        AlertDialog.Builder videoRewardDialogBuilder = new AlertDialog.Builder(activity, (theme));
+        AlertDialog.Builder videoRewardDialogBuilder = new AlertDialog.Builder(activity, theme);
 
 
         // The theme is picked again here from the preferences because this method is static and
@@ -2726,7 +2723,6 @@ public class MainActivity extends AppCompatActivity implements
             rewardSoundName = soundId;
             videoRewardDialogBuilder.setMessage(alertMessage + activity.getText(R.string.label_reward));
 
-            final int newTheme = theme;
             videoRewardDialogBuilder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Analytics
@@ -2744,7 +2740,7 @@ public class MainActivity extends AppCompatActivity implements
                     RelaxApplication.analytics.logEvent("rewarded_video_proposal", "watch");
 
                     AlertDialog.Builder rewardLoadingDialogBuilder = new AlertDialog.Builder(activity,
-                            (newTheme));
+                            theme);
                     rewardLoadingDialogBuilder.setTitle(R.string.label_reward_loading);
                     ProgressBar progress = new ProgressBar(activity);
                     progress.setPadding(50, 50, 50, 50);
@@ -2780,13 +2776,13 @@ public class MainActivity extends AppCompatActivity implements
      * Shows nothing once the activity is finishing. A null title or message is simply left out.
      */
     public void showMessageDialog(String title, String message) {
-        if (MainActivity.this.isFinishing()) {
+        if (isFinishing()) {
             // Verifico che l'activity sia in uno stato in cui e' possibile mostrare dialog
             return;
         }
 
         AlertDialog.Builder messageDialogBuilder =
-                new AlertDialog.Builder(this, (dialogTheme));
+                new AlertDialog.Builder(this, dialogTheme);
 
         // Imposto il titolo
         if (title != null) {
