@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1309,8 +1309,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // Controllo se si tratta di un tablet in landscape
         boolean isXLargeTablet = getResources().getBoolean(R.bool.isTablet);
-        int orientationLandscape = getResources().getConfiguration().orientation;
-        boolean isLandscape = orientationLandscape == Configuration.ORIENTATION_LANDSCAPE;
+        int orientation = getResources().getConfiguration().orientation;
+        boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         int[] soundIds;
         // Large tablets that start in landscape are locked to landscape and get the landscape
         // sound set. All other devices are locked to portrait.
@@ -1350,18 +1350,18 @@ public class MainActivity extends AppCompatActivity implements
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The infinite adapter reports ever-growing positions. The modulo maps them back
                 // onto the sound list: with 12 sounds, position 47 is sound 11.
-                int soundIndex = i % soundIds.length;
+                int soundIndex = position % soundIds.length;
 
                 // Salvo il nuovo id del suono in uso
                 selectedSound = SoundIds.getSoundIdsByPosition()[soundIndex];
@@ -1410,12 +1410,12 @@ public class MainActivity extends AppCompatActivity implements
 
         // Preparo i seekbar
         countryVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Volume changes before the service is bound are dropped, and the text label is
                 // not updated either.
                 if (serviceBound) {
-                    soundsService.setVolume(selectedSound, i);
-                    countryVolumeText.setText(String.valueOf(i));
+                    soundsService.setVolume(selectedSound, progress);
+                    countryVolumeText.setText(String.valueOf(progress));
                 }
             }
 
@@ -1431,14 +1431,14 @@ public class MainActivity extends AppCompatActivity implements
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         deviceVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                deviceVolumeIcon.setImageResource(i == 0 ? R.drawable.ic_material_volume_off :
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                deviceVolumeIcon.setImageResource(progress == 0 ? R.drawable.ic_material_volume_off :
                         R.drawable.ic_material_volume_on);
-                deviceVolumeText.setText(String.valueOf(i));
+                deviceVolumeText.setText(String.valueOf(progress));
                 try {
                     // Any failure to set the stream volume is ignored, so the slider can show a
                     // value the device did not apply.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 } catch (Exception e) {
                     // Ignoro l'errore
                 }
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
-            public void onAudioFocusChange(int id) {
+            public void onAudioFocusChange(int focusChange) {
                 // Reazioni ai cambiamenti dell'audiofocus
 
                 try {
@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
 
                     // Attuo la reazione desiderata in base alla tipologia di comando ricevuto
-                    switch (id) {
+                    switch (focusChange) {
                         // This case deliberately falls through into AUDIOFOCUS_LOSS_TRANSIENT, so
                         // a request to duck pauses playback just like a transient loss does.
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -1740,12 +1740,12 @@ public class MainActivity extends AppCompatActivity implements
 
             // Creo la view per il messaggio
             LayoutInflater factory = getLayoutInflater();
-            View view2css = factory.inflate(R.layout.timer_clock,null);
-            setTimerAlertDialogBuilder.setView(view2css);
+            View timerView = factory.inflate(R.layout.timer_clock,null);
+            setTimerAlertDialogBuilder.setView(timerView);
 
             // Recupero i bottoni della durata e dell'orario di arresto
-            final TextView durationBtn = view2css.findViewById(R.id.tvDuration);
-            final TextView stopTimeBtn = view2css.findViewById(R.id.tvStopTime);
+            final TextView durationBtn = timerView.findViewById(R.id.tvDuration);
+            final TextView stopTimeBtn = timerView.findViewById(R.id.tvStopTime);
 
 
             // Imposto i valori iniziali dei bottoni
@@ -1812,7 +1812,7 @@ public class MainActivity extends AppCompatActivity implements
             int[] hoursAndMinutes = RelaxApplication.preferences.getTimerHourMinute();
 
             // Preparo il timer picker
-            final TimePicker picker = view2css.findViewById(R.id.timerPicker);
+            final TimePicker picker = timerView.findViewById(R.id.timerPicker);
             picker.setIs24HourView(true);
             // The picker starts at the saved hour and minute from getTimerHourMinute, index 0
             // being the hour and index 1 the minute.

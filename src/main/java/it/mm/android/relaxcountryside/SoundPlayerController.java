@@ -157,10 +157,10 @@ public class SoundPlayerController {
         volumeBar.setProgress(volume);
         volumeBar.setPadding(50, 50, 50, 50);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                volume = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                volume = progress;
                 for (int soundId : playingSounds.values()) {
-                    MainActivity.soundsService.setVolume(soundId, i);
+                    MainActivity.soundsService.setVolume(soundId, progress);
                 }
             }
 
