@@ -137,7 +137,7 @@ public class PlaybackTest {
         return activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
     }
 
-    // Job 1: play starts the page's sound at the saved volume with its bar; a swipe swaps it; a tap stops.
+    // Play starts the page's sound at the saved volume with its bar; a swipe swaps it; a tap stops.
     @Test
     public void playStopPlaysSelectedPageAtSavedVolume() {
         RelaxApplication.preferences.setVolume(70);
@@ -164,7 +164,7 @@ public class PlaybackTest {
         assertEquals(View.GONE, visibility(R.id.backgroundCountryVolume));
     }
 
-    // Job 2: the slider sets the player's volume; replay and exit keep it (also when nothing played).
+    // The slider sets the player's volume; replay and exit keep it (also when nothing played).
     @Test
     public void volumeSliderSetsPlayerVolumeAndIsSavedOnExit() {
         start();
@@ -188,7 +188,7 @@ public class PlaybackTest {
         assertEquals(30, RelaxApplication.preferences.getVolume());
     }
 
-    // Job 3: dialog on the saved 1:30; a 1 min timer counts down, fades out near the end, ends the app.
+    // Dialog on the saved 1:30; a 1 min timer counts down, fades out near the end, ends the app.
     @Test
     public void durationTimerFadesOutAndFinishes() {
         RelaxApplication.preferences.setTimerMinutes(90);
@@ -210,7 +210,7 @@ public class PlaybackTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 3: a tap removes a running timer and its fade-out; reopens on the last pick; 00:00 sets none.
+    // A tap removes a running timer and its fade-out; reopens on the last pick; 00:00 sets none.
     @Test
     public void timerTapRemovesRunningTimerAndZeroSetsNone() {
         start();
@@ -232,7 +232,7 @@ public class PlaybackTest {
         assertEquals(View.GONE, visibility(R.id.tvTimer));
     }
 
-    // Job 4: toolbar item and notification actions pause, resume (also after a swipe), stop; the notification follows playback.
+    // Toolbar item and notification actions pause, resume (also after a swipe), stop; the notification follows playback.
     @Test
     public void pauseResumeFromMenuAndNotification() {
         start();
@@ -269,7 +269,7 @@ public class PlaybackTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: denied focus plays nothing; transient loss pauses, blocks play, a swipe stays silent; gain resumes (not a user pause); loss warns.
+    // Denied focus plays nothing; transient loss pauses, blocks play, a swipe stays silent; gain resumes (not a user pause); loss warns.
     @Test
     public void audioFocusChangesPauseResumeAndWarn() {
         start();
@@ -305,7 +305,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, visibility(R.id.tvMsgAudiofocus));
     }
 
-    // Job 6: volume keys move STREAM_MUSIC by one and stop at 0 and at the maximum.
+    // Volume keys move STREAM_MUSIC by one and stop at 0 and at the maximum.
     @Test
     public void volumeKeysStepDeviceVolumeWithinBounds() {
         audioManager().setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

@@ -45,7 +45,7 @@ public class SoundsAndFavoritesTest {
         BillingClient.reset();
     }
 
-    // Job 1: music plays beside the sound (not during a focus loss), stays lit, and has a volume dialog only when closed.
+    // Music plays beside the sound (not during a focus loss), stays lit, and has a volume dialog only when closed.
     @Test
     public void musicPlaysBesideTheSoundAndOpensItsVolumeDialog() {
         MainActivity a = start();
@@ -101,7 +101,7 @@ public class SoundsAndFavoritesTest {
         assertOn(music, false);
     }
 
-    // Job 2: the locked flute plays after the rewarded video (none offline), at once for premium.
+    // The locked flute plays after the rewarded video (none offline), at once for premium.
     @Test
     public void lockedFlutePlaysAfterTheRewardedVideo() throws Exception {
         MainActivity a = start();
@@ -136,7 +136,7 @@ public class SoundsAndFavoritesTest {
         assertEquals(Arrays.asList(R.raw.music_flute), playing());
     }
 
-    // Job 3: swiping wraps around the sounds, and a page change swaps only a playing sound.
+    // Swiping wraps around the sounds, and a page change swaps only a playing sound.
     @Test
     public void swipingWrapsAroundAndSwapsThePlayingSound() {
         MainActivity a = start();
@@ -156,7 +156,7 @@ public class SoundsAndFavoritesTest {
         assertTrue(playing().isEmpty());
     }
 
-    // Job 4: picking a sound in the drawer list or in the icon preview moves the pager to it.
+    // Picking a sound in the drawer list or in the icon preview moves the pager to it.
     @Test
     public void pickingFromTheSoundListsMovesThePager() {
         MainActivity a = start();
@@ -169,7 +169,7 @@ public class SoundsAndFavoritesTest {
         assertEquals("Meadow", shown(a));
     }
 
-    // Job 5: a marked favorite is listed, kept, the start page when asked, and can be deleted.
+    // A marked favorite is listed, kept, the start page when asked, and can be deleted.
     @Test
     public void favoriteIsListedKeptAndDeleted() {
         Preferences prefs = RelaxApplication.preferences;
@@ -207,7 +207,7 @@ public class SoundsAndFavoritesTest {
         assertEquals(a.getString(R.string.toast_erase_no_sounds), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5: favorites offer the video without premium or reward; the reward or premium opens them.
+    // Favorites offer the video without premium or reward; the reward or premium opens them.
     @Test
     public void favoritesNeedPremiumOrAReward() throws Exception {
         MainActivity a = start();
